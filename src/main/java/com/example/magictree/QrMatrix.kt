@@ -1,0 +1,25 @@
+package com.example.magictree
+
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+
+/** Обёртка над ZXing — строит boolean[n][n] с уровнем коррекции M. */
+object QrMatrix {
+    fun build(text: String): Array<BooleanArray> {
+        // Margin 0 removes the quiet zone, so no empty border cells turn into blocks.
+        val hints = mapOf(
+            EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
+            EncodeHintType.MARGIN to 0,
+        )
+        // Кодируем сначала, чтобы узнать размер, потом точно по модулю на ячейку.
+        val w = 200
+        val ec = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, w, hints)
+        val n = ec.width
+        val real = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, n, n, hints)
+        // BitMatrix is indexed [x, y], so the result is row-major: result[row][col] is true for a
+        // dark module.
+        return Array(n) { y -> BooleanArray(n) { x -> real[x, y] } }
+    }
+}
