@@ -87,7 +87,7 @@ class MagicTreeRenderer : GLSurfaceView.Renderer {
         val paletteColor = if (currentPalette >= 0) paletteColors.getOrNull(currentPalette) else null
 
         treeData = TreeBuilder.build(matrix, cell, theme, paletteColor, deriveRng(seed, "tree"))
-        grassData = GrassBuilder.build(matrix, cell, theme, density = 4, rng = deriveRng(seed, "grass"))
+        grassData = GrassBuilder.build(matrix, cell, theme, perModule = 4, rng = deriveRng(seed, "grass"))
 
         branches.upload(treeData!!, theme)
         foliage.upload(treeData!!)
