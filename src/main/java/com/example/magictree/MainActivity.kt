@@ -101,6 +101,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         updateUIFromState()
+        glView.renderer.setUrl(currentUrl)
         // This runs after updateUIFromState so values from an incoming link replace the defaults.
         handleIntent(intent)
     }
@@ -221,12 +222,13 @@ class MainActivity : AppCompatActivity() {
             currentPalette = p.coerceIn(-1, 5)
             currentUrl = url
             
+            urlInput.setText(currentUrl)
+            updateUIFromState()
+            // After updateUIFromState, whose season listener resets the palette outside Spring.
             glView.renderer.setSeason(currentSeason)
             glView.renderer.setPalette(currentPalette)
             glView.renderer.setUrl(currentUrl)
             
-            urlInput.setText(currentUrl)
-            updateUIFromState()
             Toast.makeText(this, "Настройки загружены из ссылки", Toast.LENGTH_SHORT).show()
         }
     }

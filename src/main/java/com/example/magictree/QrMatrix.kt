@@ -14,7 +14,8 @@ object QrMatrix {
             EncodeHintType.MARGIN to 0,
         )
         // Кодируем сначала, чтобы узнать размер, потом точно по модулю на ячейку.
-        val w = 200
+        // QRCodeWriter never returns less than the size asked for, so 0 gives exactly one cell per module.
+        val w = 0
         val ec = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, w, hints)
         val n = ec.width
         val real = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, n, n, hints)
