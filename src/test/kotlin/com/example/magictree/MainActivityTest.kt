@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import com.google.android.material.button.MaterialButtonToggleGroup
-import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputEditText
 import java.util.Base64
@@ -89,11 +88,11 @@ class MainActivityTest {
         activity.renderer.drawFrame()
         val go = activity.findViewById<View>(R.id.goBtn)
 
-        val keyboard = shadowOf(activity.getSystemService(InputMethodManager::class.java))
-        activity.getSystemService(InputMethodManager::class.java).showSoftInput(activity.field, 0)
+        val keyboard = activity.getSystemService(InputMethodManager::class.java)
+        keyboard.showSoftInput(activity.field, 0)
         activity.field.setText("  hello tree  ")
         go.performClick()
-        assertFalse(keyboard.isSoftInputVisible)
+        assertFalse(shadowOf(keyboard).isSoftInputVisible)
         assertEquals(darkModules("hello tree"), activity.renderer.drawFrame().getValue("qrBlocks").instances)
 
         activity.field.setText("   ")
@@ -187,7 +186,7 @@ class MainActivityTest {
         activity.field.setText("abc")
         activity.findViewById<View>(R.id.goBtn).performClick()
         val shared = activity.share()
-        assertEquals("magictree://s/" + Base64.getUrlEncoder().withoutPadding().encodeToString("03abc".toByteArray()), shared)
+        assertEquals(link("03abc").data.toString(), shared)
 
         val opened = launch(Intent(Intent.ACTION_VIEW, Uri.parse(shared))).get()
         assertEquals("abc", opened.field.text.toString())
