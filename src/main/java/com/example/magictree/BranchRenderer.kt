@@ -176,8 +176,8 @@ class BranchRenderer {
             Matrix.setIdentityM(identityRot, 0)
             // Directions within about 0.8 degrees of +Y get no rotation.
             if (tmpDir[1] < 0.9999f) {
-                // axis = cross(dir, (0,1,0))
-                val ax = -tmpDir[2]; val ay = 0f; val az = tmpDir[0]
+                // axis = cross((0,1,0), dir), which turns +Y toward dir
+                val ax = tmpDir[2]; val ay = 0f; val az = -tmpDir[0]
                 val angle = Math.toDegrees(acos(tmpDir[1].coerceIn(-1f, 1f).toDouble())).toFloat()
                 val axLen = sqrt(ax * ax + ay * ay + az * az)
                 // axLen equals sqrt(1 - y²), so it is near zero only when the direction points

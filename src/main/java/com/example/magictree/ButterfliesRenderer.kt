@@ -154,10 +154,10 @@ class ButterfliesRenderer {
             // wing 1: mirror
             Matrix.setIdentityM(tmp, 0)
             Matrix.translateM(tmp, 0, rx, ry, rz)
-            // The 180-degree turn about Y points this copy to the other side of the body, and its
-            // flap angle is negated.
+            // The 180-degree turn about Y points this copy to the other side of the body; the same
+            // flap angle then lifts both wing tips together.
             Matrix.rotateM(tmp, 0, headingYaw + 180f, 0f, 1f, 0f)
-            Matrix.rotateM(tmp, 0, -Math.toDegrees(flap).toFloat(), 0f, 0f, 1f)
+            Matrix.rotateM(tmp, 0, Math.toDegrees(flap).toFloat(), 0f, 0f, 1f)
             Matrix.scaleM(tmp, 0, scale, scale, scale)
             System.arraycopy(tmp, 0, data, (i * 2 + 1) * 19, 16)
             data[(i * 2 + 1) * 19 + 16] = colors[i * 3]

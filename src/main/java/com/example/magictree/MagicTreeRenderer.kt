@@ -30,8 +30,8 @@ class MagicTreeRenderer : GLSurfaceView.Renderer {
     private var currentSeason = 0
     private var currentPalette = -1
     private var currentUrl = "https://site.example"
-    private var flat = false
-    private var needsRebuild = false
+    @Volatile private var flat = false
+    @Volatile private var needsRebuild = false
     // 0 = 3D, 1 = 2D, шагаем к цели
     private var uProgress = 0f
     private var theme: SeasonTheme = Themes.SEASONS[0]
@@ -40,12 +40,12 @@ class MagicTreeRenderer : GLSurfaceView.Renderer {
     private var uTime = 0f
     private var lastTimeNs = 0L
 
-    fun setUrl(url: String) { if (currentUrl != url) { currentUrl = url; needsRebuild = true } }
+    @Synchronized fun setUrl(url: String) { if (currentUrl != url) { currentUrl = url; needsRebuild = true } }
     /**
      * Leaving season 0 resets the palette to the theme colour.
      */
-    fun setSeason(index: Int) { if (currentSeason != index) { currentSeason = index; if (index != 0) currentPalette = -1; needsRebuild = true } }
-    fun setPalette(index: Int) { currentPalette = index; needsRebuild = true }
+    @Synchronized fun setSeason(index: Int) { if (currentSeason != index) { currentSeason = index; if (index != 0) currentPalette = -1; needsRebuild = true } }
+    @Synchronized fun setPalette(index: Int) { currentPalette = index; needsRebuild = true }
     fun toggleFlat() { flat = !flat }
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
@@ -75,7 +75,7 @@ class MagicTreeRenderer : GLSurfaceView.Renderer {
         Matrix.orthoM(proj, 0, -S * aspect, S * aspect, -S, S, 0.1f, 1000f)
     }
 
-    private fun rebuild() {
+    @Synchronized private fun rebuild() {
         needsRebuild = false
         theme = Themes.SEASONS[currentSeason]
         val matrix = QrMatrix.build(currentUrl)

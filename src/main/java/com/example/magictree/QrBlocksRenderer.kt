@@ -51,28 +51,48 @@ void main() {
     fun init() {
         prog = ShaderProgram(vert, frag)
 
-        // Куб: 8 вершин с pos+normal (3+3 float), 36 индексов
+        // Куб: 24 вершины с pos+normal (3+3 float), по 4 на грань со своей нормалью, 36 индексов
         val positions = floatArrayOf(
             // front (+Z)
             -0.5f, -0.5f,  0.5f,  0f, 0f, 1f,
              0.5f, -0.5f,  0.5f,  0f, 0f, 1f,
              0.5f,  0.5f,  0.5f,  0f, 0f, 1f,
             -0.5f,  0.5f,  0.5f,  0f, 0f, 1f,
-            // back
-            -0.5f, -0.5f, -0.5f,  0f, 0f, -1f,
+            // back (-Z)
              0.5f, -0.5f, -0.5f,  0f, 0f, -1f,
-             0.5f,  0.5f, -0.5f,  0f, 0f, -1f,
+            -0.5f, -0.5f, -0.5f,  0f, 0f, -1f,
             -0.5f,  0.5f, -0.5f,  0f, 0f, -1f,
+             0.5f,  0.5f, -0.5f,  0f, 0f, -1f,
+            // bottom (-Y)
+            -0.5f, -0.5f, -0.5f,  0f, -1f, 0f,
+             0.5f, -0.5f, -0.5f,  0f, -1f, 0f,
+             0.5f, -0.5f,  0.5f,  0f, -1f, 0f,
+            -0.5f, -0.5f,  0.5f,  0f, -1f, 0f,
+            // top (+Y)
+            -0.5f,  0.5f,  0.5f,  0f, 1f, 0f,
+             0.5f,  0.5f,  0.5f,  0f, 1f, 0f,
+             0.5f,  0.5f, -0.5f,  0f, 1f, 0f,
+            -0.5f,  0.5f, -0.5f,  0f, 1f, 0f,
+            // left (-X)
+            -0.5f, -0.5f, -0.5f,  -1f, 0f, 0f,
+            -0.5f, -0.5f,  0.5f,  -1f, 0f, 0f,
+            -0.5f,  0.5f,  0.5f,  -1f, 0f, 0f,
+            -0.5f,  0.5f, -0.5f,  -1f, 0f, 0f,
+            // right (+X)
+             0.5f, -0.5f,  0.5f,  1f, 0f, 0f,
+             0.5f, -0.5f, -0.5f,  1f, 0f, 0f,
+             0.5f,  0.5f, -0.5f,  1f, 0f, 0f,
+             0.5f,  0.5f,  0.5f,  1f, 0f, 0f,
         )
-        // Two triangles per face over the 8 shared vertices give 36 indices. Shorts match
+        // Two triangles per face over its own 4 vertices give 36 indices. Shorts match
         // GL_UNSIGNED_SHORT in draw.
         val indices = shortArrayOf(
             0,1,2, 0,2,3,
-            4,6,5, 4,7,6,
-            0,4,5, 0,5,1,
-            3,2,6, 3,6,7,
-            0,3,7, 0,7,4,
-            1,5,6, 1,6,2,
+            4,5,6, 4,6,7,
+            8,9,10, 8,10,11,
+            12,13,14, 12,14,15,
+            16,17,18, 16,18,19,
+            20,21,22, 20,22,23,
         )
         indexCount = indices.size
 

@@ -8,10 +8,12 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 /** Обёртка над ZXing — строит boolean[n][n] с уровнем коррекции M. */
 object QrMatrix {
     fun build(text: String): Array<BooleanArray> {
-        // Margin 0 removes the quiet zone, so no empty border cells turn into blocks.
+        // Margin 0 removes the quiet zone, so no empty border cells turn into blocks. UTF-8 keeps
+        // text outside Latin-1, such as Cyrillic, from turning into question marks.
         val hints = mapOf(
             EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M,
             EncodeHintType.MARGIN to 0,
+            EncodeHintType.CHARACTER_SET to "UTF-8",
         )
         // Кодируем сначала, чтобы узнать размер, потом точно по модулю на ячейку.
         // QRCodeWriter never returns less than the size asked for, so 0 gives exactly one cell per module.

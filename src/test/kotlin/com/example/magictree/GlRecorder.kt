@@ -24,13 +24,15 @@ class RecordingGLES20 : ShadowGLES20() {
         var boundVertexArray = 0
         /** The last data uploaded with glBufferData while each vertex array was bound. */
         val uploads = mutableMapOf<Int, Buffer>()
+        /** Every glBufferData upload, in order. */
+        val bufferData = mutableListOf<Buffer>()
 
         @JvmStatic @Implementation
         fun glClear(mask: Int) = frame.clear()
 
         @JvmStatic @Implementation
         fun glBufferData(target: Int, size: Int, data: Buffer?, usage: Int) {
-            if (data != null) uploads[boundVertexArray] = data
+            if (data != null) { uploads[boundVertexArray] = data; bufferData.add(data) }
         }
 
         @JvmStatic @Implementation

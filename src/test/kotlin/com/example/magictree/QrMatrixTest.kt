@@ -12,7 +12,7 @@ import org.junit.Test
 class QrMatrixTest {
     @Test
     fun oneCellPerModuleWithNoQuietZoneReadingBackAsTheTextAtLevelM() {
-        for ((text, size) in listOf("abc" to 21, "https://magictree.example" to 25)) {
+        for ((text, size) in listOf("abc" to 21, "привет" to 21, "https://magictree.example" to 25)) {
             val matrix = QrMatrix.build(text)
             assertEquals(size, matrix.size)
             assertTrue(matrix.all { it.size == size })
