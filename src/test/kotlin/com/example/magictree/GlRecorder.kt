@@ -24,11 +24,11 @@ class RecordingGLES20 : ShadowGLES20() {
         var boundVertexArray = 0
         /** The last data uploaded with glBufferData while each vertex array was bound. */
         val uploads = mutableMapOf<Int, Buffer>()
-        /** Every glBufferData upload, in order. */
+        /** Every glBufferData upload since the frame began, in order. */
         val bufferData = mutableListOf<Buffer>()
 
         @JvmStatic @Implementation
-        fun glClear(mask: Int) = frame.clear()
+        fun glClear(mask: Int) { frame.clear(); bufferData.clear() }
 
         @JvmStatic @Implementation
         fun glBufferData(target: Int, size: Int, data: Buffer?, usage: Int) {

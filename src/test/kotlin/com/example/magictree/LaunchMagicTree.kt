@@ -28,8 +28,7 @@ class LaunchMagicTree {
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val glView = activity.findViewById<MagicTreeGLSurfaceView>(R.id.glView)
-        glView.renderer.onSurfaceCreated(null, null)
-        glView.renderer.onSurfaceChanged(null, 1080, 1600)
+        glView.renderer.startSurface()
         repeat(3) { glView.renderer.onDrawFrame(null) }
         printShown(activity.window.decorView)
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
