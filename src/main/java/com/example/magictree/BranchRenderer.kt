@@ -146,7 +146,7 @@ class BranchRenderer {
         val data = FloatArray(floats)
         val tmpModel = FloatArray(16)
         val tmpDir = FloatArray(3)
-        val identityRot = FloatArray(16)
+        val rotation = FloatArray(16)
         val rgb = Themes.colorToRgb(theme.trunk)
         // compute max y for color gradient
         var maxY = 0f
@@ -173,7 +173,7 @@ class BranchRenderer {
             // below and is scaled to almost nothing.
             if (len > 1e-4f) { tmpDir[0] /= len; tmpDir[1] /= len; tmpDir[2] /= len } else { tmpDir[1] = 1f }
 
-            Matrix.setIdentityM(identityRot, 0)
+            Matrix.setIdentityM(rotation, 0)
             // Directions within about 0.8 degrees of +Y get no rotation.
             if (tmpDir[1] < 0.9999f) {
                 // axis = cross((0,1,0), dir), which turns +Y toward dir
@@ -183,14 +183,14 @@ class BranchRenderer {
                 // axLen equals sqrt(1 - y²), so it is near zero only when the direction points
                 // almost straight down. In that case no rotation is applied.
                 if (axLen > 1e-4f) {
-                    Matrix.rotateM(identityRot, 0, angle, ax / axLen, ay / axLen, az / axLen)
+                    Matrix.rotateM(rotation, 0, angle, ax / axLen, ay / axLen, az / axLen)
                 }
             }
             Matrix.setIdentityM(tmpModel, 0)
             Matrix.translateM(tmpModel, 0, mx, my, mz)
             // multiplyMM must not write into one of its inputs, hence the clone. The result is
             // T·R·S: vertices are scaled, then rotated, then moved to the midpoint.
-            Matrix.multiplyMM(tmpModel, 0, tmpModel.clone(), 0, identityRot, 0)
+            Matrix.multiplyMM(tmpModel, 0, tmpModel.clone(), 0, rotation, 0)
             Matrix.scaleM(tmpModel, 0, r, len, r)
 
             System.arraycopy(tmpModel, 0, data, i * 19, 16)

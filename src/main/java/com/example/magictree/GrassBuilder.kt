@@ -15,30 +15,30 @@ object GrassBuilder {
         rng: Rng
     ): GrassData {
         val size = matrix.size
-        val C = size / 2f
+        val half = size / 2f
         // Modules within this radius of the center get no grass. For example, size 25 with unit
         // 0.2 gives 1.7.
         val crown = size * unit * 0.34f
 
         data class Mod(val x: Float, val z: Float)
-        val fb = ArrayList<Mod>()
+        val modules = ArrayList<Mod>()
         for (zz in 0 until size) for (xx in 0 until size) {
             if (!matrix[zz][xx]) continue
-            val wx = (xx - C + 0.5f) * unit
-            val wz = (zz - C + 0.5f) * unit
+            val wx = (xx - half + 0.5f) * unit
+            val wz = (zz - half + 0.5f) * unit
             val r = kotlin.math.sqrt(wx * wx + wz * wz)
-            if (r > crown) fb.add(Mod(wx, wz))
+            if (r > crown) modules.add(Mod(wx, wz))
         }
         // If no set module lies outside the crown, every set module is used instead. An all-false
         // matrix yields zero blades.
-        if (fb.isEmpty()) {
+        if (modules.isEmpty()) {
             for (zz in 0 until size) for (xx in 0 until size) {
                 if (!matrix[zz][xx]) continue
-                fb.add(Mod((xx - C + 0.5f)*unit, (zz - C + 0.5f)*unit))
+                modules.add(Mod((xx - half + 0.5f)*unit, (zz - half + 0.5f)*unit))
             }
         }
 
-        val total = fb.size * perModule
+        val total = modules.size * perModule
         val model = FloatArray(total * 16)
         val target = FloatArray(total * 16)
         val col = FloatArray(total * 3)
@@ -47,7 +47,7 @@ object GrassBuilder {
         val tmp = FloatArray(16)
 
         var idx = 0
-        for (m in fb) {
+        for (m in modules) {
             for (k in 0 until perModule) {
                 val x0 = m.x + (rng.next() - 0.5f) * unit * 1.1f
                 val z0 = m.z + (rng.next() - 0.5f) * unit * 1.1f
@@ -56,17 +56,17 @@ object GrassBuilder {
                 val tiltZ = (rng.next() - 0.5f) * 1.0f
                 // The vertical scale ranges from 0.55 to 1.35, and y0 lifts the blade by half of
                 // it.
-                val bend = rng.next() * 0.8f + 0.55f
+                val height = rng.next() * 0.8f + 0.55f
                 val rotY = rng.next() * 360f
 
-                val y0 = bend * 0.5f
+                val y0 = height * 0.5f
 
                 Matrix.setIdentityM(tmp, 0)
                 Matrix.translateM(tmp, 0, x0, y0, z0)
                 Matrix.rotateM(tmp, 0, tiltX * 57.29578f, 1f, 0f, 0f)
                 Matrix.rotateM(tmp, 0, rotY, 0f, 1f, 0f)
                 Matrix.rotateM(tmp, 0, tiltZ * 57.29578f, 0f, 0f, 1f)
-                Matrix.scaleM(tmp, 0, 1f, bend, 1f)
+                Matrix.scaleM(tmp, 0, 1f, height, 1f)
                 System.arraycopy(tmp, 0, model, idx * 16, 16)
 
                 // lay flat

@@ -156,12 +156,12 @@ void main() {
         if (count == 0) return
         
         for (i in 0 until count) {
-            val m1idx = i * 16
+            val matrixIdx = i * 16
             val scratchIdx = i * 19
             for(j in 0 until 16) {
                 // This is an element-wise blend: uProgress 0 gives the start matrix and 1 the
                 // target. At 0.25 each element is 0.75*start + 0.25*target.
-                scratch[scratchIdx + j] = startMatrices[m1idx + j] * (1f - uProgress) + targetMatrices[m1idx + j] * uProgress
+                scratch[scratchIdx + j] = startMatrices[matrixIdx + j] * (1f - uProgress) + targetMatrices[matrixIdx + j] * uProgress
             }
             scratch[scratchIdx + 16] = colors[i * 3]
             scratch[scratchIdx + 17] = colors[i * 3 + 1]

@@ -189,20 +189,20 @@ class MainActivity : AppCompatActivity() {
         val data = intent.data ?: return
         Log.d("MagicTree", "App Link: $data")
         
-        val pathSegments = data.toString()
+        val link = data.toString()
         // The character class matches only the URL-safe Base64 alphabet, so stripped padding or
         // other characters end the match.
         val sRegex = Regex("/s/([A-Za-z0-9_-]+)")
-        val match = sRegex.find(pathSegments)
+        val match = sRegex.find(link)
         val base64Str = match?.groupValues?.get(1) ?: return
         if (base64Str.isBlank()) return
 
         val decoded = try {
-            val nonUrlString = base64Str.replace('-', '+').replace('_', '/')
+            val standardBase64 = base64Str.replace('-', '+').replace('_', '/')
             // Restores the padding that encodeLink removed. For example, a length of 6 gets 2 '='
             // and a length of 8 gets none.
-            val padding = (4 - nonUrlString.length % 4) % 4
-            val paddedBase64 = nonUrlString + "=".repeat(padding)
+            val padding = (4 - standardBase64.length % 4) % 4
+            val paddedBase64 = standardBase64 + "=".repeat(padding)
             
             String(Base64.decode(paddedBase64, Base64.DEFAULT), Charsets.UTF_8)
         } catch (e: Exception) { null }

@@ -158,11 +158,11 @@ void main() {
                 val d = kotlin.math.sqrt((tx * tx + tz * tz).toDouble()).toFloat()
                 // В центре — случайный цвет листвы, на краях — палитры травы.
                 val inCenter = d <= fadeR
-                val gradient = if (inCenter) theme.foliage else theme.grassPalette
+                val palette = if (inCenter) theme.foliage else theme.grassPalette
                 // Math.random gives different colours on each upload. An empty palette makes this
                 // index fail.
-                val baseHex = gradient[(gradient.size * Math.random()).toInt()]
-                val rgb = Themes.colorToRgbMul(baseHex, 0.5f)   // базовый цвет квадрата, мягкий
+                val baseColor = palette[(palette.size * Math.random()).toInt()]
+                val rgb = Themes.colorToRgbMul(baseColor, 0.5f)   // базовый цвет квадрата, мягкий
                 data.add(floatArrayOf(tx, tz, if (inCenter) 1f else 0f, rgb[0], rgb[1], rgb[2]))
             }
         }

@@ -40,22 +40,22 @@ object TreeBuilder {
                 // subtract from it, so outer branches level off or droop.
                 val rawY = if (depth > 5) dy + (rng.next() * 0.35f + 0.55f) else dy - (rng.next() * 0.35f + 0.35f)
                 val mag = sqrt(rawX * rawX + rawY * rawY + rawZ * rawZ)
-                var angle = Triple(rawX / mag, rawY / mag, rawZ / mag)
+                var dir = Triple(rawX / mag, rawY / mag, rawZ / mag)
                 // Length shrinks 20% per level (6.5, 5.2, 4.16, ...), and radius halves but never
                 // drops below 0.015 (0.6 ... 0.01875, then 0.015).
                 val nextLen = length * 0.80f
                 val nextRad = maxOf(0.015f, radius * 0.5f)
                 // Horizontal radius cap: a branch reaching too far out is turned back toward the trunk
-                val lookX = end[0] + angle.first * length * 0.75f
-                val lookZ = end[2] + angle.third * length * 0.75f
+                val lookX = end[0] + dir.first * length * 0.75f
+                val lookZ = end[2] + dir.third * length * 0.75f
                 val radXZ = sqrt(lookX * lookX + lookZ * lookZ)
                 if (radXZ > MAX_RADIUS) {
-                    val pullX = angle.first * -0.5f
-                    val pullZ = angle.third * -0.5f
-                    val na = sqrt(pullX * pullX + angle.second * angle.second + pullZ * pullZ)
-                    angle = Triple(pullX / na, angle.second / na, pullZ / na)
+                    val pullX = dir.first * -0.5f
+                    val pullZ = dir.third * -0.5f
+                    val na = sqrt(pullX * pullX + dir.second * dir.second + pullZ * pullZ)
+                    dir = Triple(pullX / na, dir.second / na, pullZ / na)
                 }
-                grow(segs, tips, rng, end[0], end[1], end[2], angle.first, angle.second, angle.third, nextLen, nextRad, depth - 1)
+                grow(segs, tips, rng, end[0], end[1], end[2], dir.first, dir.second, dir.third, nextLen, nextRad, depth - 1)
             }
         }
 
@@ -98,10 +98,10 @@ object TreeBuilder {
             val seg = branches[rng.rangeInt(0, branches.size)]
             // An exponent below 1 pushes t toward the segment end, e.g. 0.25 becomes about 0.435.
             val t = rng.next().toDouble().pow(branchBias).toFloat()
-            val texX = seg[0] + (seg[3] - seg[0]) * t + (rng.next() - 0.5f) * 1.5f
-            val texY = seg[1] + (seg[4] - seg[1]) * t + (rng.next() - 0.5f) * 1.5f
-            val texZ = seg[2] + (seg[5] - seg[2]) * t + (rng.next() - 0.5f) * 1.5f
-            leafStart[i * 3] = texX; leafStart[i * 3 + 1] = texY; leafStart[i * 3 + 2] = texZ
+            val leafX = seg[0] + (seg[3] - seg[0]) * t + (rng.next() - 0.5f) * 1.5f
+            val leafY = seg[1] + (seg[4] - seg[1]) * t + (rng.next() - 0.5f) * 1.5f
+            val leafZ = seg[2] + (seg[5] - seg[2]) * t + (rng.next() - 0.5f) * 1.5f
+            leafStart[i * 3] = leafX; leafStart[i * 3 + 1] = leafY; leafStart[i * 3 + 2] = leafZ
 
             var col = seasonColors[rng.rangeInt(0, seasonColors.size)]
             // Blends 80% of the way to the override, so a channel of 1.0 heading to 0.0 ends at
