@@ -77,8 +77,8 @@ class BranchRenderer {
         // vertices.
         for (i in 0..segs) {
             val a = (i.toFloat() / segs) * PI.toFloat() * 2f
-            val x = cos(a.toDouble()).toFloat()
-            val z = sin(a.toDouble()).toFloat()
+            val x = cos(a)
+            val z = sin(a)
             pos.add(x); pos.add(-0.5f); pos.add(z); nrm.add(x); nrm.add(0f); nrm.add(z)
             pos.add(x); pos.add( 0.5f); pos.add(z); nrm.add(x); nrm.add(0f); nrm.add(z)
         }
@@ -219,7 +219,7 @@ class BranchRenderer {
         }
     }
 
-    private fun makeFb(arr: FloatArray): java.nio.FloatBuffer {
+    private fun makeFb(arr: FloatArray): FloatBuffer {
         val bb = ByteBuffer.allocateDirect(arr.size * 4).order(ByteOrder.nativeOrder())
         // The GL bindings read from direct, native-order memory. The position is reset because
         // put() leaves it past the data.

@@ -133,12 +133,12 @@ class ButterfliesRenderer {
         val tmp = FloatArray(16)
         for (i in 0 until n) {
             val ang = angles[i] + uTime * speeds[i]
-            val rx = cos(ang.toDouble()).toFloat() * radii[i]
-            val rz = sin(ang.toDouble()).toFloat() * radii[i]
+            val rx = cos(ang) * radii[i]
+            val rz = sin(ang) * radii[i]
             // Bobs ±0.7 around the base height. The per-butterfly phase keeps them out of step.
-            val ry = heights[i] + sin(((uTime * 0.9f + phases[i]).toDouble())).toFloat() * 0.7f
+            val ry = heights[i] + sin(uTime * 0.9f + phases[i]) * 0.7f
             // yaw follows the orbit angle
-            val headingYaw = (Math.toDegrees((-ang).toDouble()).toFloat())
+            val headingYaw = Math.toDegrees((-ang).toDouble()).toFloat()
             // The flap swings up to 1.1 rad, about 63 degrees, each way.
             val flap = sin((uTime * flapSpeeds[i]).toDouble()) * 1.1f  // radians
             // wing 0

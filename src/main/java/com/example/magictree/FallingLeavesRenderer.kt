@@ -200,8 +200,7 @@ void main() { fragColor = vec4(vColor, 1.0); }
     }
 
     fun update(dt: Float, uTime: Float) {
-        val n = count
-        for (i in 0 until n) {
+        for (i in 0 until count) {
             // falling
             y[i] -= speed[i] * dt
             // simple respawn if too low

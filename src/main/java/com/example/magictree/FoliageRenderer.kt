@@ -59,7 +59,7 @@ void main() {
     fun init() {
         prog = ShaderProgram(vert, frag)
 
-        // 1. Создаем текстуру точки программно
+        // Создаем текстуру точки программно
         val bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
         val canvas = android.graphics.Canvas(bitmap)
         val paint = android.graphics.Paint().apply {

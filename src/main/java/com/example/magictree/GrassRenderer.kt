@@ -69,9 +69,9 @@ void main() {
         // The blade has 7 vertices: center 0, ring 1..5, tip 6.
         for (i in 0..4) {
             val angle = i.toFloat() / 4.0f * Math.PI.toFloat() * 2.0f
-            verts.add((cos(angle) * radius).toFloat())
+            verts.add(cos(angle) * radius)
             verts.add(-0.55f)
-            verts.add((sin(angle) * radius).toFloat())
+            verts.add(sin(angle) * radius)
         }
         
         // Tip

@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
      * stripped, and handleIntent adds it back.
      */
     private fun encodeLink(): String {
-        val paletteCode = (currentPalette + 1)
+        val paletteCode = currentPalette + 1
         val raw = "$currentSeason$paletteCode$currentUrl"
         val b64 = Base64.encodeToString(raw.toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP)
         return "magictree://s/${b64.trimEnd('=')}"
@@ -212,8 +212,7 @@ class MainActivity : AppCompatActivity() {
             // A non-digit season falls back to 0, and a non-digit palette code falls back to 1,
             // which gives palette 0.
             val s = decoded[0].digitToIntOrNull() ?: 0
-            val pInt = decoded[1].digitToIntOrNull() ?: 1
-            val p = pInt - 1
+            val p = (decoded[1].digitToIntOrNull() ?: 1) - 1
             val url = decoded.substring(2)
             
             currentSeason = s.coerceIn(0, 2)

@@ -155,7 +155,7 @@ void main() {
                 // -10·unit and column 20 to +10·unit.
                 val tx = (colIdx - half + 0.5f) * unit
                 val tz = (rowIdx - half + 0.5f) * unit
-                val d = kotlin.math.sqrt((tx * tx + tz * tz).toDouble()).toFloat()
+                val d = kotlin.math.sqrt(tx * tx + tz * tz)
                 // В центре — случайный цвет листвы, на краях — палитры травы.
                 val inCenter = d <= fadeR
                 val palette = if (inCenter) theme.foliage else theme.grassPalette
@@ -175,11 +175,10 @@ void main() {
         // - aModel = scaled·translated identity, translate XZ + tile y center
         // - aColor = RGBA, стартует с qrDark и alpha 0.3
         // targetColors = цвет квадрата на progress=1.
-        val instanceCount = count
         val stride = 16 + 4   // float32 per instance
-        val buf = FloatArray(instanceCount * stride)
+        val buf = FloatArray(count * stride)
         val tmpM = FloatArray(16)
-        for (i in 0 until instanceCount) {
+        for (i in 0 until count) {
             val row = data[i]
             Matrix.setIdentityM(tmpM, 0)
             Matrix.translateM(tmpM, 0, row[0], 0.02f, row[1])   // 0.02 — y центр тонкой плиты (height 0.05)
