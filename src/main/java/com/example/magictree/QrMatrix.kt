@@ -15,14 +15,11 @@ object QrMatrix {
             EncodeHintType.MARGIN to 0,
             EncodeHintType.CHARACTER_SET to "UTF-8",
         )
-        // Кодируем сначала, чтобы узнать размер, потом точно по модулю на ячейку.
         // QRCodeWriter never returns less than the size asked for, so 0 gives exactly one cell per module.
-        val w = 0
-        val ec = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, w, hints)
-        val n = ec.width
-        val real = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, n, n, hints)
+        val bits = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
+        val n = bits.width
         // BitMatrix is indexed [x, y], so the result is row-major: result[row][col] is true for a
         // dark module.
-        return Array(n) { y -> BooleanArray(n) { x -> real[x, y] } }
+        return Array(n) { y -> BooleanArray(n) { x -> bits[x, y] } }
     }
 }
