@@ -221,7 +221,6 @@ class MainActivity : AppCompatActivity() {
             currentPalette = p.coerceIn(-1, 5)
             currentUrl = url
             
-            urlInput.setText(currentUrl)
             updateUIFromState()
             // After updateUIFromState, whose season listener resets the palette outside Spring.
             glView.renderer.setSeason(currentSeason)
